@@ -200,9 +200,9 @@ public class SynoTecTrackingPlugin extends Plugin {
      */
     @PluginMethod
     public void requestIgnoreBatteryOptimizations(PluginCall call) {
-        android.content.Context context = getContext();
+        Context context = getContext();
         try {
-            android.os.PowerManager powerManager = (android.os.PowerManager) context.getSystemService(android.content.Context.POWER_SERVICE);
+            PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             String packageName = context.getPackageName();
             boolean isIgnoring = (powerManager != null && powerManager.isIgnoringBatteryOptimizations(packageName));
             
@@ -210,8 +210,8 @@ public class SynoTecTrackingPlugin extends Plugin {
                 // FLAG_ACTIVITY_NEW_TASK is required because the plugin context may not be an
                 // Activity.
                 Intent intent = new Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
-                intent.setData(android.net.Uri.parse("package:" + packageName));
-                intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.setData(Uri.parse("package:" + packageName));
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             }
             
