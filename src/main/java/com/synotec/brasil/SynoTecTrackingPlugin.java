@@ -89,7 +89,7 @@ public class SynoTecTrackingPlugin extends Plugin {
 
         Context context = getContext();
         Intent serviceIntent = new Intent(context, SynoTecTrackingService.class);
-        serviceIntent.setAction("com.synotec.brasil.ACTION_START_TRACKING");
+        serviceIntent.setAction(SynoTecTrackingService.ACTION_START_TRACKING);
         serviceIntent.putExtra("boat_id", boatId);
         serviceIntent.putExtra("pilot_name", pilotName);
         serviceIntent.putExtra("route_id", routeId);
@@ -121,7 +121,7 @@ public class SynoTecTrackingPlugin extends Plugin {
     public void stopTracking(PluginCall call) {
         Context context = getContext();
         Intent serviceIntent = new Intent(context, SynoTecTrackingService.class);
-        serviceIntent.setAction("com.synotec.brasil.ACTION_STOP_TRACKING");
+        serviceIntent.setAction(SynoTecTrackingService.ACTION_STOP_TRACKING);
         
         try {
             // Stopping goes through an action intent instead of stopService, so the service
