@@ -185,13 +185,13 @@ public class SynoTecTrackingPlugin extends Plugin {
         boolean locGranted = getPermissionState("location") == PermissionState.GRANTED;
         res.put("locationGranted", locGranted);
         
-        boolean notGranted = true;
+        boolean notificationsGranted = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            notGranted = getPermissionState("notifications") == PermissionState.GRANTED;
+            notificationsGranted = getPermissionState("notifications") == PermissionState.GRANTED;
         }
-        res.put("notificationsGranted", notGranted);
+        res.put("notificationsGranted", notificationsGranted);
         
-        res.put("granted", locGranted && notGranted);
+        res.put("granted", locGranted && notificationsGranted);
         call.resolve(res);
     }
 
