@@ -49,14 +49,6 @@ public class SynoTecTrackingPlugin extends Plugin {
 
         // Escutar os eventos de GPS vindos do Background Service e repassar para o JS
         SynoTecTrackingService.setLocationListener((latitude, longitude, speed, heading, accuracy, timestamp) -> {
-            JSObject data = new JSObject();
-            data.put("latitude", latitude);
-            data.put("longitude", longitude);
-            data.put("speed", speed);
-            data.put("heading", heading);
-            data.put("accuracy", accuracy);
-            data.put("timestamp", timestamp);
-            
             // Formato compatível com @capacitor/geolocation
             JSObject coordsObj = new JSObject();
             coordsObj.put("latitude", latitude);
